@@ -78,7 +78,7 @@ class LocationSectionItem(
       }
       Row(Modifier.padding(top = 8.dp)) {
         val onSave = remember<() -> Unit>(scope, ctx) {
-          { scope.launch { saveCurrentPlace(ctx, tick) } }
+          { scope.launch { rememberSchoolPlace(ctx, tick) } }
         }
         SoftButton("Я в школе — запомнить место", onSave)
       }

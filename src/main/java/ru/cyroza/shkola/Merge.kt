@@ -7,17 +7,20 @@ import org.json.JSONObject
 
 object Merge {
     private val RU_DAYS = mapOf(
-        DayOfWeek.MONDAY to "",
-        DayOfWeek.TUESDAY to "",
-        DayOfWeek.WEDNESDAY to "",
-        DayOfWeek.THURSDAY to "",
-        DayOfWeek.FRIDAY to "",
-        DayOfWeek.SATURDAY to "",
-        DayOfWeek.SUNDAY to "",
+        DayOfWeek.MONDAY to "Понедельник",
+        DayOfWeek.TUESDAY to "Вторник",
+        DayOfWeek.WEDNESDAY to "Среда",
+        DayOfWeek.THURSDAY to "Четверг",
+        DayOfWeek.FRIDAY to "Пятница",
+        DayOfWeek.SATURDAY to "Суббота",
+        DayOfWeek.SUNDAY to "Воскресенье",
     )
 
-    private val DATE_RX = Regex("")
-    private val TIME_RX = Regex("")
+    /** Внеурочные занятия в дневнике и расписании начинаются так. */
+    private const val EXTRA = "Внеурочн"
+
+    private val DATE_RX = Regex("(\\d{1,2})\\.(\\d{1,2})")
+    private val TIME_RX = Regex("(\\d{1,2}):(\\d{2})\\s*[-–—]\\s*(\\d{1,2}):(\\d{2})")
     private val NO_TASK = Regex(
         "^(без\\s+(домашнего\\s+)?задани[яей]|без\\s+дз|без\\s+домашки|no\\s+homework\\.?|нет|—|-)$",
         RegexOption.IGNORE_CASE
@@ -37,7 +40,7 @@ object Merge {
 
     private fun buildDay(dd: JSONObject, date: LocalDate, sJson: JSONObject?): DayPlan {
         val sday = objects(sJson?.optJSONArray("sdays"))
-            .firstOrNull { it.optString("").trim().equals(RU_DAYS[date.dayOfWeek], true) }
+            .firstOrNull { it.optString("dow").trim().equals(RU_DAYS[date.dayOfWeek], true) }
         val evs = objects(sday?.optJSONArray("events"))
         val consumed = HashSet<JSONObject>()
         val items = ArrayList<Item>()
@@ -49,8 +52,8 @@ object Merge {
                 .filter { it.optBoolean("lesson") && it !in consumed && time(it.optString("time")) == s to e }
                 .maxByOrNull { similar(it.optString("title"), name) }
                 ?.also { consumed += it }
-            val rawNum = lj.optString("num").trim().trimEnd(*"".toCharArray())
-            val extra = rawNum.isBlank() || name.startsWith("", true)
+            val rawNum = lj.optString("num").trim().trimEnd(*".)".toCharArray())
+            val extra = rawNum.isBlank() || name.startsWith(EXTRA, true)
             val fl = objects(lj.optJSONArray("files"))
                 .map { FileRef(it.optString("name").trim(), it.optString("url")) }
                 .filter { it.name.isNotBlank() }
@@ -71,7 +74,7 @@ object Merge {
                 val (s, e) = time(it.optString("time")) ?: return@forEach
                 val nm = it.optString("title").trim()
                 items += Item(
-                    if (nm.startsWith("", true)) "extra" else "lesson", "", nm,
+                    if (nm.startsWith(EXTRA, true)) "extra" else "lesson", "", nm,
                     it.optString("room").trim().ifBlank { null },
                     it.optString("teacher").trim().ifBlank { null },
                     null, emptyList(), s, e
@@ -84,7 +87,7 @@ object Merge {
             val from = lo.minOf { it.startMin }; val to = lo.maxOf { it.endMin }
             evs.filter { !it.optBoolean("lesson") }.forEach {
                 val nm = it.optString("title").trim()
-                if (nm.startsWith("", true)) return@forEach
+                if (nm.startsWith(EXTRA, true)) return@forEach
                 val (s, e) = time(it.optString("time")) ?: return@forEach
                 if (e > from && s < to) items += Item("break", "", nm, null, null, null, emptyList(), s, e)
             }
@@ -124,31 +127,31 @@ object Merge {
     private fun cleanTask(raw: List<String>, files: List<String>): String? {
         val out = ArrayList<String>()
         for (r in raw) {
-            var t = r.replace(Regex(""), " ").trim()
+            var t = r.replace(Regex("\\s+"), " ").trim()
             for (n in files.sortedByDescending { it.length }) if (n.isNotBlank()) t = t.replace(n.trim(), " ")
-            t = t.replace(Regex(""), " ")
-                .replace(Regex(""), " ").trim(*"".toCharArray())
-            if (t.isEmpty() || NO_TASK.matches(t.trim(*"".toCharArray()))) continue
+            t = t.replace(Regex("(прикреплённые\\s+|прикрепленные\\s+)?(файл[ыа]?|вложени[яе])\\s*:", RegexOption.IGNORE_CASE), " ")
+                .replace(Regex("(\\s*[,;]\\s*){2,}|\\s{2,}"), " ").trim(*" ,;:".toCharArray())
+            if (t.isEmpty() || NO_TASK.matches(t.trim(*" .".toCharArray()))) continue
             if (t.startsWith("материалы с урока", true)) continue
             if (t in out) continue
             out += t
         }
-        return out.joinToString("").ifEmpty { null }
+        return out.joinToString(" · ").ifEmpty { null }
     }
 
     /** Разбить строку кабинета на пару частей; вторая часть в нижнем регистре. */
     fun splitRoom(room: String?): Pair<String, String> {
         if (room.isNullOrBlank()) return "" to ""
-        val s = room.replace(Regex(""), " ").trim()
-        val mt = Regex("").find(s) ?: return s to ""
-        return mt.groupValues[2] to mt.groupValues[1].trim().trimEnd(*"".toCharArray()).trim().lowercase()
+        val s = room.replace(Regex("\\s+"), " ").trim()
+        val mt = Regex("^(.*?)\\s*(\\d+[А-Яа-яA-Za-z]?)$").find(s) ?: return s to ""
+        return mt.groupValues[2] to mt.groupValues[1].trim().trimEnd(*" ,.:;-–—№".toCharArray()).trim().lowercase()
     }
 
     /** Оценки из JSON; записи без значения или id отбрасываются. */
     fun parseMarks(grades: JSONObject?): List<Mark> =
         objects(grades?.optJSONArray("marks")).map {
             Mark(
-                id = it.optString(""),
+                id = it.optString("id"),
                 subject = it.optString("subject"),
                 date = it.optString("date"),
                 weight = it.optString("weight").replace(',', '.').toDoubleOrNull() ?: 1.0,
