@@ -130,7 +130,7 @@ object Merge {
             var t = r.replace(Regex("\\s+"), " ").trim()
             for (n in files.sortedByDescending { it.length }) if (n.isNotBlank()) t = t.replace(n.trim(), " ")
             t = t.replace(Regex("(прикреплённые\\s+|прикрепленные\\s+)?(файл[ыа]?|вложени[яе])\\s*:", RegexOption.IGNORE_CASE), " ")
-                .replace(Regex("(\\s*[,;]\\s*){2,}|\\s{2,}"), " ").trim(*" ,;:".toCharArray())
+                .replace(Regex("(\\s*[,;]\\s*){2,}|\\s{2,}"), " ").trim(*" ,;:.".toCharArray())
             if (t.isEmpty() || NO_TASK.matches(t.trim(*" .".toCharArray()))) continue
             if (t.startsWith("материалы с урока", true)) continue
             if (t in out) continue
