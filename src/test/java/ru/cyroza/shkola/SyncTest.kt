@@ -27,7 +27,7 @@ class SyncTest {
         val monday = st.plan(LocalDate.now().with(DayOfWeek.MONDAY))!!
         assertEquals(listOf("1", "2", "3", "4"), monday.lessons.map { it.num })
         val math = monday.lessons[1]
-        assertEquals("Математика" to "каб. 214", math.subject to math.room)
+        assertEquals("Математика" to "214", math.subject to math.room)
         assertEquals("Иванова А. П.", math.teacher)
         assertEquals("№ 245, 247. Принести циркуль", math.task)
         assertEquals("geometry.pdf", math.files.single().name)
