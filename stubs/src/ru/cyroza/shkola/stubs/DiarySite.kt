@@ -57,8 +57,8 @@ class DiarySite(private val data: File) {
             "journal-student-grades-action" -> html(ex, "Оценки", grades(d))
             "files" -> d.getJSONObject("files").optString(p.getOrNull(1) ?: "", null)?.let {
                 send(ex, 200, if (p[1].endsWith(".pdf")) "application/pdf" else "text/plain", it.toByteArray())
-            } ?: send(ex, 404, "text/plain", byteArrayOf())
-            else -> send(ex, 404, "text/plain", byteArrayOf())
+            } ?: html(ex, "Не найдено", "<h1>Файл не найден</h1>", 404)
+            else -> html(ex, "Не найдено", "<h1>Страница не найдена</h1>", 404)
         }
     }
 
@@ -111,13 +111,13 @@ class DiarySite(private val data: File) {
         "<a href=\"/journal-app/$it\">Дневник</a> <a href=\"/journal-schedule-action/$it\">Расписание</a>"
     }
 
-    private fun html(ex: HttpExchange, title: String, body: String) = send(ex, 200, "text/html; charset=utf-8",
+    private fun html(ex: HttpExchange, title: String, body: String, code: Int = 200) = send(ex, code, "text/html; charset=utf-8",
         "<!DOCTYPE html><html><head><title>$title</title></head><body>$body</body></html>".toByteArray())
 
     private fun send(ex: HttpExchange, code: Int, type: String, bytes: ByteArray) {
         ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.write(bytes)
     }
 
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")

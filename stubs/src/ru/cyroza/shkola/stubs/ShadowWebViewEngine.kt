@@ -80,6 +80,8 @@ class ShadowWebViewEngine : ShadowWebView() {
             val r = page.executeJavaScript(script).javaScriptResult
             browser!!.waitForBackgroundJavaScript(10_000)
             drainBridges(page)
+            // A script that submitted a form has loaded a new page.
+            page().takeIf { it !== page }?.let { next -> webViewClient?.let { c -> main.post { c.onPageFinished(view, next.url.toString()) } } }
             // WebView hands the result over JSON-encoded.
             if (r is CharSequence) out = JSONObject.quote(r.toString())
             else if (r is Number || r is Boolean) out = r.toString()
