@@ -5,8 +5,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
@@ -83,19 +81,15 @@ class MainActivityTest {
         ui.onNodeWithText("Войти").performClick()
         ui.waitForIdle()
         var web: WebView? = null
-        screen.onActivity { web = findWeb(it.window.decorView) }
-        web!!.evaluateJavascript("""document.querySelector('[name=login]').value = 'pupil';
-            document.querySelector('[name=password]').value = 'secret'; document.forms[0].submit(); 1""", null)
+        screen.onActivity { web = phone.findWeb(it.window.decorView) }
+        phone.signIn(web!!)
         val work = WorkManager.getInstance(phone.app)
         phone.pump { work.getWorkInfosForUniqueWork("sync-now").get().any { it.state.isFinished } }
         ui.waitForIdle()
-        screen.onActivity { assertEquals(null, findWeb(it.window.decorView)) }
+        screen.onActivity { assertEquals(null, phone.findWeb(it.window.decorView)) }
         assertEquals(null, Store.load(phone.app).problem)
         assertTrue(Store.load(phone.app).plans.isNotEmpty())
     }
-
-    private fun findWeb(v: View): WebView? = v as? WebView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWeb(g.getChildAt(it)) } }
 
     @Test fun settingsMoveTheMorningWithinBoundsAndRememberThePlace() {
         launch(Intent(phone.app, MainActivity::class.java).putExtra("tab", 3))

@@ -3,6 +3,9 @@ package ru.cyroza.shkola
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import java.io.File
@@ -20,7 +23,7 @@ class Phone : ExternalResource() {
     lateinit var site: DiarySite
 
     override fun before() {
-        File("stubs/site.json").copyTo(data, overwrite = true)
+        File(System.getProperty("site.data") ?: "stubs/site.json").copyTo(data, overwrite = true)
         site = DiarySite(data).start()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -45,14 +48,19 @@ class Phone : ExternalResource() {
         pump { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync-now").get().all { it.state.isFinished } }
     }
 
-    /** Signs in on the site's form through a WebView, as a user would. */
+    /** Signs in on the site's form through a WebView of its own, as a user would. */
     fun login() {
         val wv = WebLoader.make(app)
         wv.loadUrl(WebLoader.SITE + "/journal-app/u.1914")
-        wv.evaluateJavascript("""document.querySelector('[name=login]').value = 'pupil';
-            document.querySelector('[name=password]').value = 'secret'; document.forms[0].submit(); 1""", null)
-        pump { wv.url != null }
+        signIn(wv)
         shadowOf(Looper.getMainLooper()).idle()
         wv.destroy()
     }
+
+    /** Fills the login form that [wv] shows and sends it. */
+    fun signIn(wv: WebView) = wv.evaluateJavascript("""document.querySelector('[name=login]').value = 'pupil';
+        document.querySelector('[name=password]').value = 'secret'; document.forms[0].submit(); 1""", null)
+
+    fun findWeb(v: View): WebView? = v as? WebView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWeb(g.getChildAt(it)) } }
 }
