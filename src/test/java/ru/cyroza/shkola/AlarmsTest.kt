@@ -59,7 +59,7 @@ class AlarmsTest {
 
     @Test fun widgetTicksAtTheNextChangeAndRedraws() {
         val widgets = shadowOf(AppWidgetManager.getInstance(phone.app))
-        val id = widgets.createWidget(DayWidget::class.java, R.layout.widget_day)
+        val id = phone.placeWidget()
         Alarms.scheduleWidgetTick(phone.app)
         val tick = alarms(Alarms.A_TICK).single()
         assertEquals(ms(LocalDate.now().plusDays(1).atStartOfDay().plusMinutes(1).plusSeconds(5)), tick.triggerAtMs)

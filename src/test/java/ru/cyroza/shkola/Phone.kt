@@ -2,6 +2,7 @@ package ru.cyroza.shkola
 
 import android.Manifest
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -45,8 +46,14 @@ class Phone : ExternalResource() {
     /** A forced sync as the app starts one, run by WorkManager to the end. */
     fun sync() {
         Sync.now(app)
-        pump { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync-now").get().all { it.state.isFinished } }
+        syncDone()
     }
+
+    fun syncDone() = pump { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync-now").get().all { it.state.isFinished } }
+
+    /** Places the widget on the home screen; the first one placed starts a sync, which is let finish. */
+    fun placeWidget(): Int = shadowOf(AppWidgetManager.getInstance(app)).createWidget(DayWidget::class.java, R.layout.widget_day)
+        .also { syncDone() }
 
     /** Signs in on the site's form through a WebView of its own, as a user would. */
     fun login() {

@@ -21,7 +21,7 @@ class WidgetTest {
 
     @Test fun widgetRendersTheDayAndOpensTheAppAndTheDayPage() {
         val widgets = shadowOf(AppWidgetManager.getInstance(phone.app))
-        val id = widgets.createWidget(DayWidget::class.java, R.layout.widget_day)
+        val id = phone.placeWidget()
         fun text(v: Int) = widgets.getViewFor(id).findViewById<TextView>(v).text.toString()
         assertEquals("НЕТ ДАННЫХ", text(R.id.w_hero_label))
 

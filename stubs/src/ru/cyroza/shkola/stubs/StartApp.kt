@@ -45,7 +45,7 @@ class StartApp {
     @Test fun start() {
         println("diary stand-in at ${phone.site.url}, data ${System.getProperty("site.data") ?: "stubs/site.json"}")
         val widgets = shadowOf(AppWidgetManager.getInstance(phone.app))
-        val widget = widgets.createWidget(DayWidget::class.java, R.layout.widget_day)
+        val widget = phone.placeWidget()
         val screen = ActivityScenario.launch<MainActivity>(phone.app.packageManager.getLaunchIntentForPackage(phone.app.packageName)!!)
 
         ui.onNodeWithText("Ещё").performClick()
