@@ -34,11 +34,15 @@ class AlarmsTest {
         Alarms.rescheduleAll(phone.app)
         val lessons = alarms(Alarms.A_LESSON).sortedBy { it.triggerAtMs }
         assertEquals(listOf(ms(tomorrow.atTime(8, 28)), ms(tomorrow.atTime(9, 23))), lessons.map { it.triggerAtMs })
+        assertTrue("inexact without the permission", lessons.none { it.windowLengthMs == ShadowAlarmManager.WINDOW_EXACT })
         fire(lessons[0])
         assertEquals("Математика через 2 мин · каб. 214", notes.last().extras.getString("android.title"))
         assertEquals("lessons", notes.last().channelId)
         fire(lessons[1])
         assertEquals("Физкультура через 2 мин · кабинет не указан", notes.last().extras.getString("android.title"))
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        Alarms.rescheduleAll(phone.app)
+        assertTrue(alarms(Alarms.A_LESSON).all { it.windowLengthMs == ShadowAlarmManager.WINDOW_EXACT })
     }
 
     @Test fun morningListsWhatToBringThenSchedulesTheNextMorning() {
