@@ -51,7 +51,7 @@ class MainActivityTest {
         Notify.newMarks(phone.app, Store.load(phone.app).marks)
         launch(notificationIntent())
         assertTrue(top("Биология") < top("Химия") && top("Химия") < top("Физика"))
-        ui.onNodeWithText("×2.0", substring = true).assertExists()
+        ui.onNodeWithText("×2 ", substring = true).assertExists()
         Notify.login(phone.app, false)
         launch(notificationIntent())
         ui.onNodeWithText("Войти").assertExists()

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.work.WorkManager
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -54,7 +53,9 @@ class StartApp {
         var web: WebView? = null
         screen.onActivity { web = phone.findWeb(it.window.decorView) }
         phone.signIn(web!!)
-        phone.pump { WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork("sync-now").get().any { it.state.isFinished } }
+        // Once in, the login closes and starts the forced sync.
+        phone.pump { ui.waitForIdle(); var gone = false; screen.onActivity { gone = phone.findWeb(it.window.decorView) == null }; gone }
+        phone.syncDone()
 
         listOf("Сегодня", "Задания", "Оценки", "Ещё").forEachIndexed { i, tab ->
             ui.onNodeWithText(tab).performClick()
