@@ -14,6 +14,8 @@ import java.time.LocalDate
 import java.time.temporal.IsoFields
 import java.util.UUID
 import org.json.JSONObject
+import ru.cyroza.shkola.objects
+import ru.cyroza.shkola.strings
 
 class DiarySite(private val data: File) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -121,8 +123,6 @@ class DiarySite(private val data: File) {
     }
 
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
-    private fun objects(a: org.json.JSONArray?) = ru.cyroza.shkola.objects(a)
-    private fun strings(a: org.json.JSONArray?) = ru.cyroza.shkola.strings(a)
 
     companion object {
         /** System property that tells the WebView stand-in where the site runs. */
