@@ -117,14 +117,14 @@ object WebLoader {
             withTimeoutOrNull(45_000) { loaded.await() } ?: return@withContext null
             val js = """
                 fetch(${JSONObject.quote(url)}, {credentials:'include'})
-                  .then(r => r.blob())
+                  .then(r => r.ok ? r.blob() : Promise.reject(r.status))
                   .then(b => new Promise((ok, bad) => { const fr = new FileReader(); fr.onload = () => ok(fr.result); fr.onerror = bad; fr.readAsDataURL(b); }))
                   .then(d => ShkolaBridge.done(d))
                   .catch(e => ShkolaBridge.done(null));
                 """.trimIndent()
             wv.evaluateJavascript(js, null)
-            // The bridge reports null on any fetch or read failure, which ends up here as null
-            // just like the 90 s timeout.
+            // The bridge reports null on an error status or any fetch or read failure, which ends up
+            // here as null just like the 90 s timeout.
             val data = withTimeoutOrNull(90_000) { result.await() } ?: return@withContext null
             val comma = data.indexOf(',')
             if (!data.startsWith("data:") || comma < 0) return@withContext null

@@ -59,7 +59,8 @@ class MainActivityTest {
 
     @Test fun homeworkFileDownloadsAndOpensOrSaysItCouldNot() {
         val file = FileRef("geometry.pdf", WebLoader.SITE + "/files/geometry.pdf")
-        saveStore(phone.app, schoolDay(LocalDate.now()).let { it.copy(items = listOf(it.items[0].copy(files = listOf(file)))) })
+        val missing = FileRef("missing.pdf", WebLoader.SITE + "/files/missing.pdf")
+        saveStore(phone.app, schoolDay(LocalDate.now()).let { it.copy(items = listOf(it.items[0].copy(files = listOf(file, missing)))) })
         launch()
         ui.onNodeWithText("Задания").performClick()
         ui.onNodeWithText("geometry.pdf").performClick()
@@ -74,6 +75,10 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW to "content", opened!!.action to opened!!.data!!.scheme)
         assertTrue(opened!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(java.io.File(phone.app.cacheDir, "files/geometry.pdf").readText().startsWith("%PDF"))
+
+        ui.onNodeWithText("missing.pdf").performClick()
+        phone.pump { ShadowToast.getTextOfLatestToast() == "Не удалось скачать «missing.pdf»" }
+        assertEquals(null, shadowOf(phone.app).nextStartedActivity)
     }
 
     @Test fun loginThroughTheSiteStartsASync() {

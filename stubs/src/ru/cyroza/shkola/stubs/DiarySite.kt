@@ -59,7 +59,7 @@ class DiarySite(private val data: File) {
             "journal-student-grades-action" -> html(ex, "Оценки", grades(d))
             "files" -> d.getJSONObject("files").optString(p.getOrNull(1) ?: "", null)?.let {
                 send(ex, 200, if (p[1].endsWith(".pdf")) "application/pdf" else "text/plain", it.toByteArray())
-            } ?: html(ex, "Не найдено", "<h1>Файл не найден</h1>", 404)
+            } ?: send(ex, 404, "text/plain; charset=utf-8", "Файл не найден".toByteArray())
             else -> html(ex, "Не найдено", "<h1>Страница не найдена</h1>", 404)
         }
     }
