@@ -48,6 +48,7 @@ val Soft = Color(0xFF9AA3C7)
 private val Violet = Color(0xFFB49BFF)
 private val Bg = Color(0xFF151829)
 private val Card = Color(0xFF1F2340)
+private val Warn = Color(0xFFF5B754)
 
 private val TABS = listOf("Сегодня", "Задания", "Оценки", "Ещё")
 
@@ -141,7 +142,7 @@ private fun Screen(tab: MutableIntState) {
 private fun DayTab(ctx: Context, store: Store) {
     val v = Status.compute(ctx, store)
     Text("${v.dow}, ${v.date}", color = Violet, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-    Text(v.pill, color = if (v.pillKind == "warn") Color(0xFFF5B754) else Ink, fontSize = 13.sp)
+    Text(v.pill, color = if (v.pillKind == "warn") Warn else Ink, fontSize = 13.sp)
     Section(v.heroLabel ?: "ВПЕРЕДИ УРОКОВ НЕТ") {
         val h = v.hero
         Text(h?.subject ?: if (store.plans.isEmpty()) "Открой «Ещё» и войди в дневник" else "Отдыхай",
@@ -156,7 +157,7 @@ private fun DayTab(ctx: Context, store: Store) {
         }
     }
     v.bringText?.let { Section(v.bringTitle ?: "ВЗЯТЬ В ШКОЛУ") { Text(it, color = Ink, fontSize = 14.sp) } }
-    Text(v.footer, color = if (v.footerWarn) Color(0xFFF5B754) else Soft, fontSize = 12.sp)
+    Text(v.footer, color = if (v.footerWarn) Warn else Soft, fontSize = 12.sp)
 }
 
 /** Вход: сайт дневника в WebView; как только видна страница дневника — вход удался. */
