@@ -8,8 +8,6 @@ class HomeworkItemsContentTypeAt(
     private val items: List<Any?>,
 ) : ((Int) -> Any?) {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(
-            items[index]
-        )
+        return contentType(items[index])
     }
 }

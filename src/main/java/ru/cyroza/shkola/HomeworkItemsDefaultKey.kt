@@ -1,8 +1,7 @@
 package ru.cyroza.shkola
 
 // Default content type for homework list items: always null
-class HomeworkItemsDefaultKey(
-) : ((Any?) -> Any?) {
+class HomeworkItemsDefaultKey : ((Any?) -> Any?) {
     /**
      * Ignores the item, so every homework item shares one content type.
      */

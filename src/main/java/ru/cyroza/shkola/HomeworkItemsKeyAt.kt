@@ -9,6 +9,6 @@ class HomeworkItemsKeyAt(
 ) : ((Int) -> Any) {
     override fun invoke(index: Int): Any {
         // An index outside items throws.
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

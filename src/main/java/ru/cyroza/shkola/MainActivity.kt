@@ -114,7 +114,7 @@ private fun Screen(tab: MutableIntState) {
                 }
                 2 -> {
                     if (store.marks.isEmpty()) item { Text("Оценок пока нет", color = Soft) }
-                    val marks = store.marks.sortedWith(MarkDateComparator<Mark>())
+                    val marks = store.marks.sortedWith(MarkDateComparator())
                     items(marks.size) { i ->
                         val m = marks[i]
                         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {

@@ -1,9 +1,6 @@
 package ru.cyroza.shkola
 
-import kotlin.comparisons.compareValues
-
-public class MarkDateComparator<T>(
-) : Comparator<Mark> {
+class MarkDateComparator : Comparator<Mark> {
     /**
      * Orders marks by date ascending; compareValues puts null dates first.
      */
