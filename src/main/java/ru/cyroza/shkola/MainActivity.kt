@@ -74,7 +74,7 @@ private fun Screen(tab: MutableIntState) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val tick = remember { mutableIntStateOf(0) }
-    val bump: (Any) -> Unit = { tick.intValue = tick.intValue + 1 }
+    val bump: (Any) -> Unit = { tick.intValue++ }
     val locLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), bump)
     val bgLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), bump)
     val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), bump)

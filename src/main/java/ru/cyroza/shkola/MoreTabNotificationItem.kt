@@ -70,12 +70,12 @@ internal class MoreTabNotificationItem(
                 // Alarms are rescheduled so the new time takes effect, and bumping tickState
                 // recomposes the section so it shows the changed value.
                 SoftButton("−10", {
-                    Prefs.setMorningMin(ctx, (mm - 10).coerceAtLeast(5 * 60)); Alarms.rescheduleAll(ctx); tickState.intValue = tickState.intValue + 1
+                    Prefs.setMorningMin(ctx, (mm - 10).coerceAtLeast(5 * 60)); Alarms.rescheduleAll(ctx); tickState.intValue++
                 })
                 Spacer(Modifier.width(6.dp))
                 // The upper bound is 8:00 (480 minutes); at 475, one tap gives 480, not 485.
                 SoftButton("+10", {
-                    Prefs.setMorningMin(ctx, (mm + 10).coerceAtMost(8 * 60)); Alarms.rescheduleAll(ctx); tickState.intValue = tickState.intValue + 1
+                    Prefs.setMorningMin(ctx, (mm + 10).coerceAtMost(8 * 60)); Alarms.rescheduleAll(ctx); tickState.intValue++
                 })
             }
         }

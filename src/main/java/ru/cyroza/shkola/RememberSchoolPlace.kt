@@ -14,5 +14,5 @@ suspend fun rememberSchoolPlace(ctx: Context, tickState: MutableIntState) {
     ).show()
     // The widget is refreshed and tickState bumped whether or not the place was saved.
     DayWidget.updateAll(ctx)
-    tickState.intValue = tickState.intValue + 1
+    tickState.intValue++
 }
