@@ -116,7 +116,7 @@ class DayWidget : AppWidgetProvider() {
                     // The chronometer base is on the elapsedRealtime clock, so the wall-clock gap
                     // is converted to milliseconds and added to it. A target already past is
                     // clamped to 0 so the countdown never starts negative.
-                    val ms = java.time.Duration.between(java.time.LocalDateTime.now(), tt)
+                    val ms = Duration.between(LocalDateTime.now(), tt)
                         .toMillis().coerceAtLeast(0)
                     rv.setViewVisibility(R.id.w_timer_row, View.VISIBLE)
                     rv.setTextViewText(R.id.w_timer_label, tl)
@@ -162,7 +162,7 @@ class DayWidget : AppWidgetProvider() {
                 rv.setViewVisibility(R.id.w_list_label, View.VISIBLE)
                 rv.setTextViewText(R.id.w_list_label,
                     v.listLabel ?: "УРОКИ")
-                val now = java.time.LocalDateTime.now()
+                val now = LocalDateTime.now()
                 // Past lessons are dimmed only when the listed day is today; another day's list
                 // shows every row normally.
                 val showPast = day.date == now.toLocalDate()

@@ -1,6 +1,10 @@
 package ru.cyroza.shkola
 
+import android.content.Context
+import java.time.Instant
+import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.util.Locale
@@ -29,14 +33,14 @@ object Status {
         val footer: String,
         val footerWarn: Boolean,
         val prep: List<Item> = emptyList(),
-        val prepDate: java.time.LocalDate? = null,
+        val prepDate: LocalDate? = null,
     )
 
     /**
      * now is a parameter so the whole view can be built for any moment. Minutes are counted from
      * midnight and compared with the lesson startMin/endMin values.
      */
-    fun compute(ctx: android.content.Context, st: Store, now: LocalDateTime = LocalDateTime.now()): View {
+    fun compute(ctx: Context, st: Store, now: LocalDateTime = LocalDateTime.now()): View {
         val date = now.toLocalDate()
         val nowMin = now.hour * 60 + now.minute
 
@@ -54,7 +58,7 @@ object Status {
         var current: Item? = null
         var bringTitle: String? = null; var bringText: String? = null
         var prep: List<Item> = emptyList()
-        var prepDate: java.time.LocalDate? = date
+        var prepDate: LocalDate? = date
         var listDay = today
         var listLabel: String? = "СЕГОДНЯ"
 
@@ -204,13 +208,13 @@ object Status {
     val RU = Locale("ru", "RU")
 
     /** Время в формате ч:мм. */
-    fun clock(ms: Long): String = java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault())
+    fun clock(ms: Long): String = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault())
         .toLocalTime().format(DateTimeFormatter.ofPattern("H:mm"))
     /**
      * An update made today shows only the time; an older one also gets the day and short month.
      */
-    private fun clockDay(ms: Long, today: java.time.LocalDate): String {
-        val z = java.time.Instant.ofEpochMilli(ms).atZone(java.time.ZoneId.systemDefault())
+    private fun clockDay(ms: Long, today: LocalDate): String {
+        val z = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault())
         return if (z.toLocalDate() == today) z.format(DateTimeFormatter.ofPattern("H:mm"))
                else z.format(DateTimeFormatter.ofPattern("d MMM H:mm", RU))
     }
