@@ -5,7 +5,7 @@ class HomeworkItemsDefaultKey : ((Any?) -> Any?) {
     /**
      * Ignores the item, so every homework item shares one content type.
      */
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 

@@ -24,7 +24,7 @@ object Sync {
 
     suspend fun run(ctx: Context): Result {
         val st = Store.load(ctx)
-        val base = "https://toolspace.skolca.ru"
+        val base = WebLoader.SITE
         val sid = st.sid
         val urls = listOf(
             "$base/journal-app/$sid",
@@ -66,10 +66,9 @@ object Sync {
             today
         )
         if (built.isNotEmpty()) {
-            val fresh = built
             // дни начиная со вчерашнего, которых нет в ответе сайта, сохраняем
-            val keep = st.plans.filterKeys { it >= today.minusDays(1) && it !in fresh }
-            st.plans = (keep + fresh).toSortedMap()
+            val keep = st.plans.filterKeys { it >= today.minusDays(1) && it !in built }
+            st.plans = (keep + built).toSortedMap()
         }
 
         val allMarks = Merge.parseMarks(loaded[4]!!)
