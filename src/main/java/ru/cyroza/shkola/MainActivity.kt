@@ -120,7 +120,7 @@ private fun Screen(tab: MutableIntState) {
                         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                             Text(m.subject, color = Ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
                             Text(m.value, color = Violet, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                            Text((if (m.weight != 1.0) " ×" + m.weight.toString().removeSuffix(".0") else "") + "  " + Notify.ruDate(m.date),
+                            Text((if (m.weight != 1.0) " ×" + Notify.fmt(m.weight) else "") + "  " + Notify.ruDate(m.date),
                                 color = Soft, fontSize = 12.sp)
                         }
                     }

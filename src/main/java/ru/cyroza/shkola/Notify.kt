@@ -121,7 +121,7 @@ object Notify {
     /**
      * Whole weights print without a fraction, e.g. 2.0 gives "2" while 1.5 stays "1.5".
      */
-    private fun fmt(d: Double) = if (d % 1.0 == 0.0) d.toInt().toString() else d.toString()
+    fun fmt(d: Double) = if (d % 1.0 == 0.0) d.toInt().toString() else d.toString()
 
     /**
      * Any date that fails to parse is shown as the raw string instead of throwing.
