@@ -6,10 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-fun min(t: String) = t.substringBefore(':').toInt() * 60 + t.substringAfter(':').toInt()
-
 fun lesson(num: String, subject: String, time: String, room: String? = null, task: String? = null, kind: String = "lesson") =
-    Item(kind, num, subject, room, null, task, emptyList(), min(time.substringBefore('-')), min(time.substringAfter('-')))
+    Merge.time(time)!!.let { (start, end) -> Item(kind, num, subject, room, null, task, emptyList(), start, end) }
 
 /** A day with Математика 8:30, a break, Физкультура 9:25 (no room). */
 fun schoolDay(date: LocalDate) = DayPlan(date, "even", listOf(
